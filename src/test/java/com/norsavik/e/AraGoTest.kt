@@ -2,11 +2,14 @@ package com.norsavik.e
 
 import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import io.ktor.client.features.ClientRequestException
 import io.ktor.client.request.parameter
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import java.net.InetSocketAddress
+import javax.net.ssl.SSLContext
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -59,5 +62,12 @@ class AraGoTest {
 
     @Test fun notFound() {
         assertThrows(ClientRequestException::class.java) { runBlocking { AraGo.get<Echo>("/404").first() } }
+    }
+
+    @Test fun chekUuid() = runBlocking {
+        HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
+            httpsConfigurator = HttpsConfigurator(SSLContext.getDefault()); createContext("/", echo("sign-in")); start()
+        }
+        assertEquals(Echo("sign-in", "GET", "/check?uuid=u7", null), AraGo.ChekUuid<Echo>("/check") { parameter("uuid", "u7") }.first())
     }
 }
