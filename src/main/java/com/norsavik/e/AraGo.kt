@@ -25,7 +25,7 @@ object AraGo {
                     Log.d("AraGo", message)
                 }
             }
-            level = LogLevel.ALL
+            level = LogLevel.INFO
         }
         install(JsonFeature) {
             serializer = GsonSerializer {
@@ -39,17 +39,17 @@ object AraGo {
         }
     }
     suspend inline fun <reified T> post(path:String,crossinline block: HttpRequestBuilder.() -> Unit={}):Flow<T> = flow {
-        emit(client.post<T>("http", host, path = path) {
+        emit(client.post<T>("https", host, path = path) {
             block()
         })
     }
     suspend inline fun <reified T> get(path:String,crossinline block: HttpRequestBuilder.() -> Unit={}):Flow<T> = flow {
-        emit(client.get<T>("http", host, path = path) {
+        emit(client.get<T>("https", host, path = path) {
             block()
         })
     }
     suspend inline fun <reified T> getGG(path:String,crossinline block: HttpRequestBuilder.() -> Unit={}):Flow<T> = flow {
-        emit(client.get<T>("http", host1, path = path) {
+        emit(client.get<T>("https", host1, path = path) {
             block()
         })
     }

@@ -1,7 +1,6 @@
 package com.norsavik.e
 
 import com.sun.net.httpserver.HttpHandler
-import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import io.ktor.client.features.ClientRequestException
@@ -19,9 +18,11 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class AraGoTest {
     data class Echo(val server: String, val method: String, val uri: String, val body: Echo?)
 
@@ -34,8 +35,9 @@ class AraGoTest {
             x.responseBody.use { it.write(answer) }
         }
 
-        fun serve(server: String) = "localhost:" + HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-            .apply { createContext("/", echo(server)); start() }.address.port
+        fun serve(server: String, port: Int = 0) = "localhost:" + HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            httpsConfigurator = HttpsConfigurator(SSLContext.getDefault()); createContext("/", echo(server)); start()
+        }.address.port
 
         @BeforeClass @JvmStatic fun start() {
             AraGo.host = serve("main")
@@ -54,6 +56,7 @@ class AraGoTest {
             contentType(ContentType.Application.Json)
             body = sent
         }.first())
+        assertTrue(ShadowLog.getLogsForTag("AraGo").none { "app" in it.msg })
     }
 
     @Test fun getGG() = runBlocking {
@@ -65,9 +68,7 @@ class AraGoTest {
     }
 
     @Test fun chekUuid() = runBlocking {
-        HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
-            httpsConfigurator = HttpsConfigurator(SSLContext.getDefault()); createContext("/", echo("sign-in")); start()
-        }
+        serve("sign-in", 443)
         assertEquals(Echo("sign-in", "GET", "/check?uuid=u7", null), AraGo.ChekUuid<Echo>("/check") { parameter("uuid", "u7") }.first())
     }
 }
